@@ -41,7 +41,7 @@ public class Product {
 			Files.copy(new File("../" + part + "/target/" + jar).toPath(), new File(folder, jar).toPath(), StandardCopyOption.REPLACE_EXISTING);
 			library.append(library.length() == 0 ? "" : ",").append(jar);
 		}
-		Files.write(new File(folder, "feature.xml").toPath(), ("<feature id=\"com.example.soda\" label=\"SoDA\" version=\"" + version + "\">\n"
+		Files.write(new File(folder, "feature.xml").toPath(), ("<feature id=\"com.example.soda\" label=\"Bridge registration\" version=\"" + version + "\">\n"
 			+ "  <license>Sample licence.</license>\n"
 			+ "  <install-handler library=\"" + library + "\" handler=\"com.ibm.soda.installer.CustomInstallHandler\"/>\n"
 			+ "  <plugin id=\"com.ibm.uspm.cda\" version=\"1.0.0\"/>\n"
