@@ -18,7 +18,9 @@ public class InstallAssistant
 		{
 			String userArea = System.getProperty("user.home");
 			_logFile = new File(userArea + File.separator + "sodaInstallerLog.txt");
-			// Opened in append mode, so the log in the user's home folder grows across runs.
+			// Opened in append mode, so the log in the user's home folder grows across runs. The
+			// writer of an earlier instance is closed first.
+			if (_logWriter != null) _logWriter.close();
 			_logWriter = new FileWriter(_logFile, true);
 		} catch(Exception e) {
 			e.printStackTrace();
@@ -82,7 +84,10 @@ public class InstallAssistant
 		try
 		{
 			DebugOut("Executing : '"+command+"'");
-	    	Process theProcess = Runtime.getRuntime().exec(command);
+	    	// Split on white space as Runtime.exec(String) does. Its output is discarded, so a verbose
+	    	// command cannot block on a full pipe, and its input is closed.
+	    	Process theProcess = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+	    	theProcess.getOutputStream().close();
 	    	// Only waits for the process to exit. The exit code is not read.
 	    	theProcess.waitFor();
 	   		DebugOut("Returning from  : '"+command+"'");

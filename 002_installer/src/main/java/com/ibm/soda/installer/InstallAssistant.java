@@ -8,8 +8,8 @@ import java.io.FileWriter;
  */
 public class InstallAssistant {
 	/**
-	 * All fields are static, so each new instance reopens the writer and replaces the one shared
-	 * by DebugOut.
+	 * All fields are static, so each new instance closes the writer shared by DebugOut and
+	 * reopens it.
 	 */
 	private static final String SEPARATOR 	  	= File.separator;
 	private static 		 boolean        _DEBUG          	= false;
@@ -28,6 +28,7 @@ public class InstallAssistant {
  				
 			// The log is opened in append mode, so output from every run accumulates in the same
 			// file in the user's home directory.
+			if (_logWriter != null) _logWriter.close();
 			_logWriter   = new FileWriter(_logFile, true);			
 		}
 		catch(Exception e) {
@@ -86,9 +87,11 @@ public class InstallAssistant {
 	{
 		try {
 			DebugOut("Executing : '" + command + "'");
-		    Process theProcess = java.lang.Runtime.getRuntime().exec(command);
-		    // Blocks until the command exits. Its output streams are never read, and its exit code
-		    // is ignored.
+		    // Split on white space as Runtime.exec(String) does. Its output is discarded, so a verbose
+		    // command cannot block on a full pipe, and its input is closed.
+		    Process theProcess = new ProcessBuilder(command.trim().split("\\s+")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		    theProcess.getOutputStream().close();
+		    // Blocks until the command exits. Its exit code is ignored.
 		    theProcess.waitFor();			
 			DebugOut("Returning from  : '" + command + "'");
 		}

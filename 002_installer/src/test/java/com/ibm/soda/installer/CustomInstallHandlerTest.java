@@ -61,4 +61,11 @@ public class CustomInstallHandlerTest {
 		InstallAssistant.DebugOut("a line for the log");
 		assertTrue(new String(Files.readAllBytes(log.toPath())).contains("a line for the log\r\n"));
 	}
+
+	@Test(timeout = 20000)
+	public void executeCommandReturnsWhenTheCommandWritesMuchOutput() {
+		InstallAssistant assistant = new InstallAssistant();
+		assistant.executeCommand("head -c 1000000 /dev/zero");
+		assistant.executeCommand("dd if=/dev/zero of=/dev/stderr bs=1000000 count=1");
+	}
 }
