@@ -48,7 +48,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 		_featureName = feature.getVersionedIdentifier().toString();
 		_plugins = feature.getPluginEntries(); 
 		// Reset on every initialize. No code in this class sets it to false, so the completion
-		// callbacks below run whenever they are called.
+		// callbacks below run whenever they report success.
 		_proceedInstallation = true;
 		
 		for (int i=0;i<_plugins.length;i++)
@@ -91,9 +91,12 @@ public class CustomInstallHandler extends BaseInstallHandler
 		     // -Djava.class.path
 		     // 		this is the jvm classpath needed to inclue all the CDA jars in the path
 		    String topDirectory = _assistant.getProductTopDirectory();
-			// This is null when getProductKind cannot choose between rsa and rsm, and every path
-			// built from it then starts with "null".
+			// This is null when getProductKind cannot choose between rsa and rsm; no command is run then.
 			String pluginLocation = getPluginInstallLocation(topDirectory, _pluginName);
+			if (pluginLocation == null) {
+				InstallAssistant.DebugOut("SoDA custom install handler could not find the CDA plug-in. CDA_COM bridge registration was not performed.");
+				return;
+			}
 			String bridgePath = pluginLocation + File.separator + "bridge";
 			String jvmDllPath = topDirectory +
 						        File.separator +
@@ -270,7 +273,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 	{
 		// Install and configure both call doInstall, so registration can run twice for one
 		// installation. The register commands are re-run each time.
-		if (_proceedInstallation)
+		if (_proceedInstallation && success)
 		{
 			InstallAssistant.DebugOut("**** INSTALL initiated on plugin:'" + _pluginName + "'");
 			doInstall();
@@ -284,7 +287,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 	 */	
 	public void configureCompleted(boolean success)
 	{
-		if (_proceedInstallation)
+		if (_proceedInstallation && success)
 		{
 			InstallAssistant.DebugOut("**** CONFIGURE initiated on plugin:'" + _pluginName + "'");
 			doInstall();

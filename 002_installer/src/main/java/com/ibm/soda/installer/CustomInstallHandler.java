@@ -133,9 +133,8 @@ public class CustomInstallHandler extends BaseInstallHandler {
         try {
     		String topDirectory = _assistant.getProductTopDirectory();      // product directory above eclipse
             // For example, with a site at /opt/x, this yields
-            // /opt/x/plugins/com.ibm.uspm.cda_1.0.0. A null value can only come from
-            // featureInstallDirectory being null. In that case the path becomes "null/plugins/..."
-            // rather than null.
+            // /opt/x/plugins/com.ibm.uspm.cda_1.0.0, or null when that folder does not exist
+            // (also when featureInstallDirectory is null).
             String cdaPluginDir = getPluginInstallLocation(bInstall, _pluginName);     // com.ibm.uspm.cda(dir)
             String rjcbPluginDir = rjcbProxy.getPluginDir();  // com.ibm.xtools.rjcb.core(dir)
             
@@ -252,8 +251,8 @@ public class CustomInstallHandler extends BaseInstallHandler {
 	}
 	
 	 /**
-	  * bInstall is not used. A missing directory only clears _proceedInstallation; the path is
-	  * still returned and used by the caller in the same pass.
+	  * bInstall is not used. A missing directory clears _proceedInstallation and gives null, so
+	  * the caller skips the registration.
 	  */
 	 public String getPluginInstallLocation(boolean bInstall, String id) {
         String result = null;  // final value
@@ -268,7 +267,7 @@ public class CustomInstallHandler extends BaseInstallHandler {
        	 InstallAssistant.DebugOut(".... <getPluginInstallLocation() path to Eclipse is : " +
       			    		               result);
         
-		return result;         
+		return f.exists() ? result : null;
 	}
 
 	/**************************************************************************
@@ -391,7 +390,7 @@ public class CustomInstallHandler extends BaseInstallHandler {
     public void installCompleted(boolean status)
         throws CoreException {
     	
-    	if (_proceedInstallation) { 
+    	if (_proceedInstallation && status) { 
     		InstallAssistant.DebugOut("**** INSTALL initiated on plugin:'"+_pluginName+"'");
     		doInstall();
     		InstallAssistant.DebugOut("*** INSTALL Completed on plugin: '" + _pluginName + "'"); 
@@ -400,11 +399,11 @@ public class CustomInstallHandler extends BaseInstallHandler {
     
     /**
      * doInstall runs on both install and configure completion, so registration may happen twice.
-     * The status argument is not checked in either callback.
+     * Neither callback registers when status reports a failure.
      */
     public void configureCompleted(boolean status) {
 
-    	if (_proceedInstallation) {
+    	if (_proceedInstallation && status) {
     		InstallAssistant.DebugOut("**** CONFIGURE initiated on plugin:'"+_pluginName+"'");
     		doInstall();
     		InstallAssistant.DebugOut("*** CONFIGURE Completed on plugin: '" + _pluginName + "'"); 

@@ -227,7 +227,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 	/**
 	 * Returns the install location for the plugin whose id is equal to the given
 	 * one, below the feature's install directory. If that location does not
-	 * exist, the installation is marked as not to be performed.
+	 * exist, the installation is marked as not to be performed and null is returned.
 	 */
 	public String getPluginInstallLocation(boolean bInstall, String id) {
         String result = null;
@@ -241,7 +241,7 @@ public class CustomInstallHandler extends BaseInstallHandler
         	_proceedInstallation = false;
         }
         InstallAssistant.DebugOut(new StringBuffer().append(".... <getPluginInstallLocation() path to Eclipse is : ").append( result ).toString());
-		return result;
+		return f.exists() ? result : null;
 	}
 		
 	/**
@@ -358,7 +358,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 	public void installCompleted(boolean flag)
 				throws CoreException
 	{
-	    if (_proceedInstallation) {
+	    if (_proceedInstallation && flag) {
     	    InstallAssistant.DebugOut(new StringBuffer().append("**** INSTALL initiated on plugin:'").append(_pluginName).append("'").toString());
 		    doInstall();
 		    InstallAssistant.DebugOut(new StringBuffer().append("*** INSTALL Completed on plugin: '").append(_pluginName).append("'").toString());
@@ -367,7 +367,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 	
 	public void configureCompleted(boolean flag) 
 	{
-	    if (_proceedInstallation) {
+	    if (_proceedInstallation && flag) {
     	    InstallAssistant.DebugOut(new StringBuffer().append("**** CONFIGURE initiated on plugin:'").append(_pluginName).append("'").toString());
 		    doInstall();
 		    InstallAssistant.DebugOut(new StringBuffer().append("*** CONFIGURE Completed on plugin: '").append(_pluginName).append("'").toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,6 +32,15 @@ public class CustomInstallHandlerTest {
 		String output = product.set("enable", "1.0.0");
 		assertTrue(output, output.contains("installation is aborted"));
 		assertFalse(output, output.contains("RJCB"));
+	}
+
+	@Test
+	public void missingCdaPluginFolderStopsTheRegistration() throws Exception {
+		Product product = new Product(folder.getRoot(), "003_installer", "002_installer").feature("1.0.0");
+		new File(product.cdaPlugin).delete();
+		String output = product.addSite();
+		assertTrue(output, output.contains("CDA_COM bridge registration was not performed"));
+		assertFalse(output, output.contains("RJCB register"));
 	}
 
 	@Test
