@@ -43,8 +43,8 @@ public class CustomInstallHandler extends BaseInstallHandler
 	/* (non-Javadoc)
 	 * @see org.eclipse.update.core.IInstallHandler#initialize(int, org.eclipse.update.core.IFeature, org.eclipse.update.core.IInstallHandlerEntry, org.eclipse.update.core.InstallMonitor)
 	 */
-	public void initialize(int arg0, IFeature feature, IInstallHandlerEntry handlerEntry, InstallMonitor monitor) throws CoreException {
-		super.initialize(arg0, feature, handlerEntry, monitor);
+	public void initialize(int type, IFeature feature, IInstallHandlerEntry handlerEntry, InstallMonitor monitor) throws CoreException {
+		super.initialize(type, feature, handlerEntry, monitor);
 		_featureName = feature.getVersionedIdentifier().toString();
 		_plugins = feature.getPluginEntries(); 
 		// Reset on every initialize. No code in this class sets it to false, so the completion

@@ -87,15 +87,15 @@ public class CustomInstallHandler extends BaseInstallHandler {
 	    // Only configured features are searched, because search is true. getInstalledFeatures
 	    // never returns null, so the null check below always passes and an empty array simply
 	    // skips the loop.
-	    IFeature correntFeatures[] = getInstalledFeatures(ver, true);
+	    IFeature currentFeatures[] = getInstalledFeatures(ver, true);
 	    
-	    if (correntFeatures != null ){
+	    if (currentFeatures != null ){
 	        InstallAssistant.DebugOut(".... <Feature "+theFeature.getLabel()+    //$NON-NLS-1$
-	        		       " has "+ correntFeatures.length+" versions installed and configured"); //$NON-NLS-1$ //$NON-NLS-2$
+	        		       " has "+ currentFeatures.length+" versions installed and configured"); //$NON-NLS-1$ //$NON-NLS-2$
 	    	
 			// Abort when a newer version of this feature is already installed
-			for (int j = 0; j < correntFeatures.length; j++) {
-			    IFeature curFeature = correntFeatures[j];
+			for (int j = 0; j < currentFeatures.length; j++) {
+			    IFeature curFeature = currentFeatures[j];
 			    VersionedIdentifier v = curFeature.getVersionedIdentifier();
 			    String vStr = curFeature.getVersionedIdentifier().getVersion().toString();
 			    InstallAssistant.DebugOut(".......... found version: "+vStr); //$NON-NLS-1$

@@ -57,8 +57,8 @@ public class InstallAssistant {
 	public String getCurrentDirectory() {
 		String curDir = null;
 		try {
-			File dir1  = createAFile( "."); //$NON-NLS-1$
-			curDir = dir1.getCanonicalPath();
+			File dir = createAFile( "."); //$NON-NLS-1$
+			curDir = dir.getCanonicalPath();
 			
 		} catch (Exception e) {
 			e.printStackTrace();

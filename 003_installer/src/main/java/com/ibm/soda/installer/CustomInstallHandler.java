@@ -355,19 +355,19 @@ public class CustomInstallHandler extends BaseInstallHandler
 	 * Both installCompleted and configureCompleted run the registration, so a feature going
 	 * through both registers twice.
 	 */
-	public void installCompleted(boolean flag)
+	public void installCompleted(boolean success)
 				throws CoreException
 	{
-	    if (_proceedInstallation && flag) {
+	    if (_proceedInstallation && success) {
     	    InstallAssistant.DebugOut(new StringBuffer().append("**** INSTALL initiated on plugin:'").append(_pluginName).append("'").toString());
 		    doInstall();
 		    InstallAssistant.DebugOut(new StringBuffer().append("*** INSTALL Completed on plugin: '").append(_pluginName).append("'").toString());
 	    }
 	}
 	
-	public void configureCompleted(boolean flag) 
+	public void configureCompleted(boolean success) 
 	{
-	    if (_proceedInstallation && flag) {
+	    if (_proceedInstallation && success) {
     	    InstallAssistant.DebugOut(new StringBuffer().append("**** CONFIGURE initiated on plugin:'").append(_pluginName).append("'").toString());
 		    doInstall();
 		    InstallAssistant.DebugOut(new StringBuffer().append("*** CONFIGURE Completed on plugin: '").append(_pluginName).append("'").toString());
