@@ -98,7 +98,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 			VersionedIdentifier candidateVid = null;
 			String v = "0.0.0";
 			
-			InstallAssistant.DebugOut(new StringBuffer().append(".... <Feature ").append( featureToInstall.getLabel()).append( " has " ).append( allFeatures.length ).append( " versions installed and configured").toString());
+			InstallAssistant.DebugOut(".... <Feature " + featureToInstall.getLabel() + " has " + allFeatures.length + " versions installed and configured");
 			// Verifying each iteration of the feature against the set of versions
 			// that have already been deployed into an installation image. If it
 			// is later then we obviously do not wish to continue (set to 'step out' mode).
@@ -107,7 +107,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 				curFeature = allFeatures[j];
 				candidateVid = curFeature.getVersionedIdentifier();
 				v = curFeature.getVersionedIdentifier().getVersion().toString();
-				InstallAssistant.DebugOut(new StringBuffer().append(".......... found version: ").append( v ).toString());
+				InstallAssistant.DebugOut(".......... found version: " + v);
 				
 				// Strictly greater, so an equal version already present does not stop the install.
 				if ( candidateVid.getVersion().isGreaterThan(featureVid.getVersion()) )
@@ -240,7 +240,7 @@ public class CustomInstallHandler extends BaseInstallHandler
         {
         	_proceedInstallation = false;
         }
-        InstallAssistant.DebugOut(new StringBuffer().append(".... <getPluginInstallLocation() path to Eclipse is : ").append( result ).toString());
+        InstallAssistant.DebugOut(".... <getPluginInstallLocation() path to Eclipse is : " + result);
 		return f.exists() ? result : null;
 	}
 		
@@ -252,7 +252,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 	public String getPluginInstallLocation(String startFolder, String id) {
 		String result = null;
 		
-		InstallAssistant.DebugOut( new StringBuffer().append("Start folder for analysis: ").append( startFolder ).toString());
+		InstallAssistant.DebugOut("Start folder for analysis: " + startFolder);
 		// Create product kind segment
 		String productSegment = null;
 		
@@ -301,7 +301,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 			result = startFolder + File.separator + productSegment + File.separator + "eclipse" + File.separator + "plugins" + File.separator + id;
 		}
 
-		InstallAssistant.DebugOut(new StringBuffer().append("Full path to the plugin install location: ").append( result ).toString());        
+		InstallAssistant.DebugOut("Full path to the plugin install location: " + result);        
 		
 		return result; 
 	}
@@ -359,18 +359,18 @@ public class CustomInstallHandler extends BaseInstallHandler
 				throws CoreException
 	{
 	    if (_proceedInstallation && success) {
-    	    InstallAssistant.DebugOut(new StringBuffer().append("**** INSTALL initiated on plugin:'").append(_pluginName).append("'").toString());
+    	    InstallAssistant.DebugOut("**** INSTALL initiated on plugin:'" + _pluginName + "'");
 		    doInstall();
-		    InstallAssistant.DebugOut(new StringBuffer().append("*** INSTALL Completed on plugin: '").append(_pluginName).append("'").toString());
+		    InstallAssistant.DebugOut("*** INSTALL Completed on plugin: '" + _pluginName + "'");
 	    }
 	}
 	
 	public void configureCompleted(boolean success) 
 	{
 	    if (_proceedInstallation && success) {
-    	    InstallAssistant.DebugOut(new StringBuffer().append("**** CONFIGURE initiated on plugin:'").append(_pluginName).append("'").toString());
+    	    InstallAssistant.DebugOut("**** CONFIGURE initiated on plugin:'" + _pluginName + "'");
 		    doInstall();
-		    InstallAssistant.DebugOut(new StringBuffer().append("*** CONFIGURE Completed on plugin: '").append(_pluginName).append("'").toString());
+		    InstallAssistant.DebugOut("*** CONFIGURE Completed on plugin: '" + _pluginName + "'");
 	    }
 	}
 
@@ -379,9 +379,9 @@ public class CustomInstallHandler extends BaseInstallHandler
 	{
 		try {
     	    if (_proceedInstallation) {
-		        InstallAssistant.DebugOut(new StringBuffer().append("*** UN-CONFIGURE initiated on plugin: '").append(_pluginName).append("'").toString());
+		        InstallAssistant.DebugOut("*** UN-CONFIGURE initiated on plugin: '" + _pluginName + "'");
 		        doUnInstall();
-		        InstallAssistant.DebugOut(new StringBuffer().append("*** UN-CONFIGURE Completed on plugin: '").append(_pluginName).append("'").toString());
+		        InstallAssistant.DebugOut("*** UN-CONFIGURE Completed on plugin: '" + _pluginName + "'");
 			}
 		}
 		catch(Exception E)
@@ -419,7 +419,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 		catch(Exception e)
 		{
 			e.printStackTrace();
-			InstallAssistant.DebugOut(new StringBuffer().append("Exception occurred during CustomInstallHandler.getInstalledFeatures: ").append(e).toString());
+			InstallAssistant.DebugOut("Exception occurred during CustomInstallHandler.getInstalledFeatures: " + e);
 		}
 
 		// Typed array argument so the cast to IFeature[] holds.
@@ -469,7 +469,7 @@ public class CustomInstallHandler extends BaseInstallHandler
 		    // Uses the URL's file part directly, so escaped characters such as %20 are kept as
 		    // written.
 		    result = new File(url.getFile()).getAbsolutePath();
-		    InstallAssistant.DebugOut(new StringBuffer().append(".... <getEclipsePath() [feature.getSite().getURL().getFile().toOSSTring()] : = ").append( result ).toString());
+		    InstallAssistant.DebugOut(".... <getEclipsePath() [feature.getSite().getURL().getFile().toOSSTring()] : = " + result);
 		}
 		catch(Exception e)
 		{
