@@ -68,9 +68,7 @@ public class InstallAssistant {
 	}
 	
 	public String getProductTopDirectory() {
-		String result = null;
-		
-		result = getCurrentDirectory();
+		String result = getCurrentDirectory();
 		String theLabel = "eclipse"; //$NON-NLS-1$
 		
 		// Strips the trailing "eclipse" plus one separator character. For example,
@@ -113,7 +111,6 @@ public class InstallAssistant {
 
 	
 	public static void main(String[] args) {
-		@SuppressWarnings("unused")
-		InstallAssistant assistant = new InstallAssistant();
+		new InstallAssistant();
 	}
 }

@@ -152,9 +152,7 @@ public class CustomInstallHandler extends BaseInstallHandler
             // Get the path to the RJCB plug-in
 			String rjcbPluginDir = rjcbProxy.getPluginDir();
 			
-			// Non-short-circuit & evaluates both sides, but both are plain null checks so the
-			// result equals &&.
-			if (cdaPluginDir != null & rjcbPluginDir != null) {
+			if (cdaPluginDir != null && rjcbPluginDir != null) {
 				String bridgePath = cdaPluginDir + File.separator + "bridge";
 				String bridgeDll  = bridgePath  + File.separator + "CDA_COMBridge.dll";
 				String bridgeTlb  = bridgePath  + File.separator + "CDA_COM.tlb";
@@ -346,7 +344,6 @@ public class CustomInstallHandler extends BaseInstallHandler
 						kind |= PRODUCT_RSM;
 					}
 			}
-			return kind;
 		}
 		return kind;
 	}
@@ -433,16 +430,15 @@ public class CustomInstallHandler extends BaseInstallHandler
 		throws CoreException 
 		{
 			IFeatureReference[] references = null;
-			Object[] configuredFeatures;
 			if (onlyConfigured)
-				configuredFeatures = site.getConfiguredFeatures();
+				references = site.getConfiguredFeatures();
 			else
-				configuredFeatures = site.getSite().getFeatureReferences();
+				references = site.getSite().getFeatureReferences();
 				
 			Vector result = new Vector();		
-			for (int i = 0; i < configuredFeatures.length; i++) 
+			for (int i = 0; i < references.length; i++) 
 			{
-				IFeature feature = ((IFeatureReference)configuredFeatures[i]).getFeature(null); 
+				IFeature feature = references[i].getFeature(null); 
 				String id = feature.getVersionedIdentifier().getIdentifier();
 				if (featureId.equals(id)) 
 				{
